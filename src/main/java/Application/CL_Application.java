@@ -70,8 +70,7 @@ public class CL_Application implements CL_Constants {
 	private float fDuration = 0;
 	private float fLength = 0;
 	/**
-	 * Set false when a playback thread starts and set true again only at the end of the non-mp3
-	 * branch.
+	 * Set false when a playback thread starts and set true again when it ends, mp3 or not.
 	 */
 	private boolean isEnd = true;
 	private JScrollBar m_slider = null;
@@ -655,6 +654,7 @@ public class CL_Application implements CL_Constants {
 		        	btnPlay.setEnabled(true);
 		        	btnRAZ.setEnabled(true);
 		        	btnEject.setEnabled(true);
+		        	isEnd = true;
                 }
         	}
         	else {
