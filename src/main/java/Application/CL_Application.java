@@ -408,12 +408,14 @@ public class CL_Application implements CL_Constants {
 						} catch (Exception e1) {
 						}
 	    				fDuration = mp3.getAudioHeader().getTrackLength();
-    			    	lblDuration.setText(to000000((long)(fDuration * 1000)));
 	                	fLength = mp3.getMP3AudioHeader().getNumberOfFrames();
 	                	m_slider.setValue(0);
 	                	// For mp3 the slider maximum is the frame count, so slider value and frame
 	                	// index match.
 	                	m_slider.setMaximum((int)fLength);
+	                	// Set after setMaximum, whose adjustment event shows frame 0's time in the
+	                	// label.
+    			    	lblDuration.setText(to000000((long)(fDuration * 1000)));
                 	}
                 	else {
                     	try {
