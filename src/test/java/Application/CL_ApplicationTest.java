@@ -69,13 +69,8 @@ public class CL_ApplicationTest {
 	}
 
 	private static JFileChooser find (Container _c) {
-		for (Component child : _c.getComponents()) {
-			JFileChooser chooser = child instanceof JFileChooser ? (JFileChooser)child : child instanceof Container ? find((Container)child) : null;
-			if (chooser != null) {
-				return chooser;
-			}
-		}
-		return null;
+		List<JFileChooser> choosers = all(_c, JFileChooser.class, new ArrayList<JFileChooser>());
+		return choosers.isEmpty() ? null : choosers.get(0);
 	}
 
 	/**
@@ -138,7 +133,7 @@ public class CL_ApplicationTest {
 		awaitFrame(before);
 	}
 
-	private <T extends Component> List<T> all (Container _c, Class<T> _type, List<T> _found) {
+	private static <T extends Component> List<T> all (Container _c, Class<T> _type, List<T> _found) {
 		for (Component child : _c.getComponents()) {
 			if (_type.isInstance(child)) {
 				_found.add(_type.cast(child));
