@@ -343,8 +343,7 @@ public class CL_ApplicationTest {
 		click("\u25BA");
 		waitFor("counting in green", () -> GREEN.equals(label().getForeground()) && bar().getValue() > 300);
 		assertTrue(time().compareTo("00:00:07.7") > 0);
-		waitFor("the end", () -> button("\u25BA").isEnabled() && !button("\u25A0").isEnabled());
-		assertEquals("<< 00 \u25BA >> E", enabled());
+		waitFor("the end", () -> "<< 00 \u25BA >> E".equals(enabled()));
 	}
 
 	@Test(timeout = 30000)
@@ -404,7 +403,7 @@ public class CL_ApplicationTest {
 		click(">>");
 		click("\u25BA");
 		waitFor("playing", () -> GREEN.equals(label().getForeground()));
-		waitFor("the mp3's end", () -> button("\u25BA").isEnabled() && !button("\u25A0").isEnabled());
+		waitFor("the mp3's end", () -> button("E").isEnabled() && !button("\u25A0").isEnabled());
 		SwingUtilities.invokeLater(() -> button("E").doClick(0));
 		answer(wav(5));
 		waitFor("the wav", () -> "00:00:05.011".equals(time()));
