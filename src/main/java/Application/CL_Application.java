@@ -57,7 +57,7 @@ public class CL_Application implements CL_Constants {
 	private JButton btnEject = null;
 	private JLabel lblDuration = null;
 	private File file1 = null;
-	private boolean alive = false;
+	private volatile boolean alive = false;
 	/**
 	 * Byte offset into the non-mp3 audio stream; playback resumes by skipping this many bytes.
 	 */
@@ -72,7 +72,7 @@ public class CL_Application implements CL_Constants {
 	/**
 	 * Set false when a playback thread starts and set true again when it ends, mp3 or not.
 	 */
-	private boolean isEnd = true;
+	private volatile boolean isEnd = true;
 	private JScrollBar m_slider = null;
 	/**
 	 * Slider units are m_iFactor bytes each, so a file over 1000000000 bytes still fits the int
@@ -283,6 +283,13 @@ public class CL_Application implements CL_Constants {
 	            	lblDuration.setForeground(new Color(0, 255, 0));
 		    	}
 		    	else {
+					// A run that is still ending is waited for, as in << and >>, so that two runs
+					// never share the stream, the line and alive.
+					while (isEnd == false) {
+						try {
+							Thread.sleep(250); 
+						} catch (Exception e1) {}
+					}
 					new playSoundThread().start();
 	            }
             }
@@ -691,6 +698,10 @@ public class CL_Application implements CL_Constants {
 		                }
 			        	lblDuration.setText(to000000((long)((long)lBytesRead / fDuration)));
 		            }
+		            // At the end of the stream the running line plays out what it still holds.
+		            if (alive) {
+		                sourceLine.drain();
+		            }
 		            
 	            	btnStop.setEnabled(false);
 					btnRW.setEnabled(true);
@@ -713,7 +724,9 @@ public class CL_Application implements CL_Constants {
 	                // Set to null so a later run opens a fresh line.
 	                if (sourceLine != null) {
 	                	sourceLine.stop();
-	                    sourceLine.drain();
+	                	// After a stop what the line still holds is discarded; a stopped line is not
+	                	// drained.
+	                    sourceLine.flush();
 	                    sourceLine.close();
 	                    sourceLine = null;
                     }

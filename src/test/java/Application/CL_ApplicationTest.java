@@ -28,6 +28,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
@@ -103,6 +104,19 @@ public class CL_ApplicationTest {
 				chooser.approveSelection();
 			}
 		});
+	}
+
+	/**
+	 * The error messages now showing.
+	 */
+	private static List<JOptionPane> errors () {
+		List<JOptionPane> panes = new ArrayList<JOptionPane>();
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				all((JDialog)w, JOptionPane.class, panes);
+			}
+		}
+		return panes;
 	}
 
 	private void startMain () {
@@ -279,6 +293,18 @@ public class CL_ApplicationTest {
 		});
 		waitFor("the end", () -> RED.equals(label().getForeground()) && button("\u25BA").isEnabled());
 		assertEquals("00:00:05.011", time());
+		// ■, 00 and ► while the line still plays out the end: the new run waits for the old one,
+		// which then cannot end or close the new run.
+		drag(800000);
+		click("\u25BA");
+		waitFor("the last write", () -> bar().getValue() >= 881999);
+		click("\u25A0");
+		click("00");
+		click("\u25BA");
+		Thread.sleep(1500);
+		assertEquals(GREEN, label().getForeground());
+		assertTrue(errors().isEmpty());
+		click("\u25A0");
 	}
 
 	@Test(timeout = 30000)
@@ -312,8 +338,12 @@ public class CL_ApplicationTest {
 	public void ejectLoadsTheChosenFileOrLeavesOnlyEject () throws Exception {
 		File f = wav(1);
 		start(f);
+		long lStart = System.currentTimeMillis();
 		click("\u25BA");
 		waitFor("the end", () -> RED.equals(label().getForeground()) && button("\u25BA").isEnabled());
+		// The line is drained, so the run lasts about as long as its sound, not only until the
+		// last write (under 0.1 s).
+		assertTrue(System.currentTimeMillis() - lStart >= 400);
 		SwingUtilities.invokeLater(() -> button("E").doClick(0));
 		assertEquals(f, find(dialog()).getSelectedFile());
 		answer(mp3());
