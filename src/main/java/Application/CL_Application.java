@@ -412,8 +412,6 @@ public class CL_Application implements CL_Constants {
 						MP3File mp3 = null;
 						try {
 							mp3 = new MP3File(file1);
-						} catch (Exception e1) {
-						}
 	    				fDuration = mp3.getAudioHeader().getTrackLength();
 	                	fLength = mp3.getMP3AudioHeader().getNumberOfFrames();
 	                	m_slider.setValue(0);
@@ -423,6 +421,9 @@ public class CL_Application implements CL_Constants {
 	                	// Set after setMaximum, whose adjustment event shows frame 0's time in the
 	                	// label.
     			    	lblDuration.setText(to000000((long)(fDuration * 1000)));
+						} catch (Exception e1) {
+	        				JOptionPane.showMessageDialog(null, e1.getMessage(), "SimpleSoundPlayer", JOptionPane.ERROR_MESSAGE);
+						}
                 	}
                 	else {
                     	try {
@@ -500,13 +501,14 @@ public class CL_Application implements CL_Constants {
 			MP3File mp3 = null;
 			try {
 				mp3 = new MP3File(file1);
-			} catch (Exception e1) {
-			}
 			fDuration = mp3.getAudioHeader().getTrackLength();
 	    	lblDuration.setText(to000000((long)(fDuration * 1000)));
         	fLength = mp3.getMP3AudioHeader().getNumberOfFrames();
         	m_slider.setValue(0);
         	m_slider.setMaximum((int)fLength);
+			} catch (Exception e1) {
+				JOptionPane.showMessageDialog(null, e1.getMessage(), "SimpleSoundPlayer", JOptionPane.ERROR_MESSAGE);
+			}
     	}
     	else {
 	    	try {

@@ -119,6 +119,26 @@ public class CL_ApplicationTest {
 		return panes;
 	}
 
+	/**
+	 * Closes the error message that shows next and returns its title.
+	 */
+	private static String closeError () throws Exception {
+		waitFor("an error message", () -> !errors().isEmpty());
+		JOptionPane pane = errors().get(0);
+		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
+		return ((JDialog)SwingUtilities.getWindowAncestor(pane)).getTitle();
+	}
+
+	/**
+	 * A file named .mp3 that holds no mp3.
+	 */
+	private static File badMp3 () throws Exception {
+		File f = File.createTempFile("notes", ".mp3");
+		f.deleteOnExit();
+		java.nio.file.Files.write(f.toPath(), "not an mp3".getBytes());
+		return f;
+	}
+
 	private void startMain () {
 		m_main = new Thread(() -> CL_Application.main(new String[0]));
 		m_main.start();
@@ -364,6 +384,17 @@ public class CL_ApplicationTest {
 		start(mp3());
 		assertEquals("00:00:09.000", time());
 		assertEquals(347, bar().getMaximum());
+		// One that cannot be read shows its error, at the start and after E.
+		List<Window> before = Arrays.asList(Window.getWindows());
+		startMain();
+		answer(badMp3());
+		assertEquals("SimpleSoundPlayer", closeError());
+		awaitFrame(before);
+		assertEquals("00:00:00.000", time());
+		SwingUtilities.invokeLater(() -> button("E").doClick(0));
+		answer(badMp3());
+		assertEquals("SimpleSoundPlayer", closeError());
+		waitFor("the file's buttons", () -> "00 \u25BA >> E".equals(enabled()));
 	}
 
 	@Test(timeout = 30000)
