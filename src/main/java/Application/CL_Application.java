@@ -622,7 +622,7 @@ public class CL_Application implements CL_Constants {
 							while (alive) {
 					        	// The slider maximum equals fLength for mp3, so this sets the
 					        	// slider to the current frame.
-					        	m_slider.setValue((int)(m_slider.getMaximum() * decoder.getFrame() / fLength));
+					        	m_slider.setValue((int)(m_slider.getMaximum() * (double)decoder.getFrame() / fLength));
 			        			float duration = decoder.getFrame() * fDuration / fLength;
 								lblDuration.setText(to000000((long)(duration * 1000)));
 								try {Thread.sleep(200);}catch (Exception e) {}
@@ -646,6 +646,7 @@ public class CL_Application implements CL_Constants {
 						btnFW.setEnabled(true);
 					}
 				} catch (Exception e) {
+    				JOptionPane.showMessageDialog(null, e.getMessage(), "SimpleSoundPlayer", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
                 finally
@@ -691,6 +692,8 @@ public class CL_Application implements CL_Constants {
 		                try {
 		                    nBytesRead = audioStream.read(abData, 0, abData.length);
 		                } catch (IOException e) {
+		                	// A read error ends the run as the end of the stream does.
+		                	nBytesRead = -1;
 		                }
 			            lBytesRead += nBytesRead;
 			        	m_slider.setValue((int)(lBytesRead / m_iFactor));
@@ -781,7 +784,7 @@ public class CL_Application implements CL_Constants {
 
 	/**
 	 * Zero prints as "0" for files over 1000000000 bytes, "00" over 100000000, else "000"; other
-	 * values are padded by comparing _l * m_iFactor against 10 and 100.
+	 * values are padded to three digits.
 	 */
 	private String add000 (long _l) {
 		if (_l == 0) {
@@ -798,10 +801,10 @@ public class CL_Application implements CL_Constants {
 			return "000";
 		}
 		
-		if (_l * m_iFactor < 10) {
+		if (_l < 10) {
 			return "00" + _l;
 		}
-		else if (_l * m_iFactor < 100) {
+		else if (_l < 100) {
 			return "0" + _l;
 		}
 		else {
