@@ -14,6 +14,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -135,7 +136,7 @@ public class CL_ApplicationTest {
 	private static File badMp3 () throws Exception {
 		File f = File.createTempFile("notes", ".mp3");
 		f.deleteOnExit();
-		java.nio.file.Files.write(f.toPath(), "not an mp3".getBytes());
+		Files.write(f.toPath(), "not an mp3".getBytes());
 		return f;
 	}
 
@@ -150,6 +151,7 @@ public class CL_ApplicationTest {
 	 */
 	private void awaitFrame (List<Window> _before) throws Exception {
 		m_main.join(15000);
+		m_frame = null;
 		waitFor("the main window", () -> {
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JFrame && !(w instanceof CL_SplashScreen) && w.isShowing() && !_before.contains(w)) {
