@@ -125,7 +125,7 @@ public class CL_Application implements CL_Constants {
 					&& !CL_File.getExtension(file1).equals("mp3")
 					)) {
 			file1 = CL_OptionOpenPane.showOpenDialogFileWithFilters(
-					(JFrame)null, 
+					null, 
 					new JFileChooser(), 
 					alFilters, 
 					"SimpleSoundPlayer v1.0",
@@ -183,7 +183,7 @@ public class CL_Application implements CL_Constants {
                 	m_slider.setValue((int)(lBytesRead / m_iFactor));
                 	// Offset in bytes divided by bytes per millisecond gives milliseconds, e.g.
                 	// 300000 / 176 = 1704 ms.
-                	lblDuration.setText(to000000((long)((long)lBytesRead / fDuration)));
+                	lblDuration.setText(to000000((long)(lBytesRead / fDuration)));
             	}
             	else {
                 	// For mp3 the step is 300 frames from the current slider position; the decoder
@@ -210,7 +210,7 @@ public class CL_Application implements CL_Constants {
                 	m_slider.setValue(m_iFrames);
         			// Frame fraction times track seconds, in milliseconds: frame 3000 of 10000 in
         			// a 240 s track gives 0.3 * 240 = 72 s, shown as 72000 ms.
-        			float fract = ((float)m_iFrames / fLength); 
+        			float fract = m_iFrames / fLength; 
         			float duration = fract * fDuration;
                 	lblDuration.setText(to000000((long)(duration * 1000)));
             	}
@@ -320,7 +320,7 @@ public class CL_Application implements CL_Constants {
 	                	btnFW.setEnabled(true);
 	            	}
 	            	m_slider.setValue((int)(lBytesRead / m_iFactor));
-	            	lblDuration.setText(to000000((long)((long)lBytesRead / fDuration)));
+	            	lblDuration.setText(to000000((long)(lBytesRead / fDuration)));
             	}
             	else {
                 	m_iFrames = m_slider.getValue() + 300;
@@ -342,7 +342,7 @@ public class CL_Application implements CL_Constants {
                 	btnPlay.setEnabled(true);
                 	btnRW.setEnabled(true);
                 	m_slider.setValue(m_iFrames);
-        			float fract = ((float)m_iFrames / fLength); 
+        			float fract = m_iFrames / fLength; 
         			float duration = fract * fDuration;
                 	lblDuration.setText(to000000((long)(duration * 1000)));
             	}
@@ -385,7 +385,7 @@ public class CL_Application implements CL_Constants {
 						&& !CL_File.getExtension(file1).equals("mp3")
 						)) {
 					file1 = CL_OptionOpenPane.showOpenDialogFileWithFilters(
-							(JFrame)null, 
+							null, 
 							new JFileChooser(), 
 							alFilters, 
 							"SimpleSoundPlayer v1.0",
@@ -434,7 +434,7 @@ public class CL_Application implements CL_Constants {
 		                	m_slider.setValue(0);
 		                	m_slider.setMaximum((int)(file1.length() / m_iFactor));
     			        	fDuration = (long)((audioStream.getFormat().getFrameSize() * audioStream.getFormat().getFrameRate()) / 1000);
-    			        	lblDuration.setText(to000000((long)((long)file1.length() / fDuration)));
+    			        	lblDuration.setText(to000000((long)(file1.length() / fDuration)));
 						} catch (Exception e1) {
 	        				JOptionPane.showMessageDialog(null, e1.getMessage(), "SimpleSoundPlayer", JOptionPane.ERROR_MESSAGE);
 						}
@@ -519,7 +519,7 @@ public class CL_Application implements CL_Constants {
 	        	// Example: 16-bit stereo at 44100 Hz has frame size 4, so 4 * 44100 / 1000 =
 	        	// 176.4, cast to 176 bytes per millisecond.
 	        	fDuration = (long)((audioStream.getFormat().getFrameSize() * audioStream.getFormat().getFrameRate()) / 1000);
-	        	lblDuration.setText(to000000((long)((long)file1.length() / fDuration)));
+	        	lblDuration.setText(to000000((long)(file1.length() / fDuration)));
 			} catch (Exception e1) {
 				JOptionPane.showMessageDialog(null, e1.getMessage(), "SimpleSoundPlayer", JOptionPane.ERROR_MESSAGE);
 			} 
@@ -569,7 +569,7 @@ public class CL_Application implements CL_Constants {
 	                	btnStop.setEnabled(false);
 	                	btnFW.setEnabled(true);
 	                	btnRAZ.setEnabled(true);
-	        			float fract = ((float)m_iFrames / fLength); 
+	        			float fract = m_iFrames / fLength; 
 	        			float duration = fract * fDuration;
 	                	lblDuration.setText(to000000((long)(duration * 1000)));
 	        		}
@@ -701,7 +701,7 @@ public class CL_Application implements CL_Constants {
 		                if (nBytesRead >= 0) {
 		                    sourceLine.write(abData, 0, nBytesRead);
 		                }
-			        	lblDuration.setText(to000000((long)((long)lBytesRead / fDuration)));
+			        	lblDuration.setText(to000000((long)(lBytesRead / fDuration)));
 		            }
 		            // At the end of the stream the running line plays out what it still holds.
 		            if (alive) {
