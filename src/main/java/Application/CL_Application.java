@@ -223,7 +223,7 @@ public class CL_Application implements CL_Constants {
         btnRAZ.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent e) {
             	lBytesRead = 0;
-            	lblDuration.setForeground(new Color(0, 0, 0));
+            	lblDuration.setForeground(Color.BLACK);
 				alive = false;
 				if (decoder.isRunning()) {
 					decoder.stop();
@@ -262,7 +262,7 @@ public class CL_Application implements CL_Constants {
             	btnRW.setEnabled(true);
             	btnRAZ.setEnabled(true);
             	btnEject.setEnabled(true);
-            	lblDuration.setForeground(new Color(255, 0, 0));
+            	lblDuration.setForeground(Color.RED);
             }
         });
 	    c.gridx = 4;
@@ -280,7 +280,7 @@ public class CL_Application implements CL_Constants {
 	            	btnPlay.setEnabled(false);
 	            	btnRAZ.setEnabled(false);
 	            	btnEject.setEnabled(false);
-	            	lblDuration.setForeground(new Color(0, 255, 0));
+	            	lblDuration.setForeground(Color.GREEN);
 		    	}
 		    	else {
 					// A run that is still ending is waited for, as in << and >>, so that two runs
@@ -407,7 +407,7 @@ public class CL_Application implements CL_Constants {
 	            	btnStop.setEnabled(false);
 	            	btnRW.setEnabled(false);
 	            	btnFW.setEnabled(true);
-                	lblDuration.setForeground(new Color(0, 0, 0));
+                	lblDuration.setForeground(Color.BLACK);
                 	if (CL_File.getExtension(file1).equals("mp3")) {
 						MP3File mp3 = null;
 						try {
@@ -470,7 +470,7 @@ public class CL_Application implements CL_Constants {
         });
 	    lblDuration = new JLabel("00:00:00.000", JLabel.CENTER);
 	    lblDuration.setFont(FONT_ARIAL_BOLD);
-	    lblDuration.setForeground(new Color(0, 0, 0));
+	    lblDuration.setForeground(Color.BLACK);
 	    c.gridx = 0;
 	    c.gridy = 2;
 	    c.gridwidth = 10;
@@ -495,7 +495,7 @@ public class CL_Application implements CL_Constants {
 	    f.setResizable(false);
         f.setVisible(true);
         
-        lblDuration.setForeground(new Color(0, 0, 0));
+        lblDuration.setForeground(Color.BLACK);
         
     	if (CL_File.getExtension(file1).equals("mp3")) {
 			MP3File mp3 = null;
@@ -606,7 +606,7 @@ public class CL_Application implements CL_Constants {
         	btnPlay.setEnabled(false);
         	btnRAZ.setEnabled(false);
         	btnEject.setEnabled(false);
-        	lblDuration.setForeground(new Color(0, 255, 0));
+        	lblDuration.setForeground(Color.GREEN);
         	
         	if (CL_File.getExtension(file1).equals("mp3")) {
         		FileInputStream in = null;
@@ -749,7 +749,7 @@ public class CL_Application implements CL_Constants {
 		        	btnRAZ.setEnabled(true);
 		        	btnEject.setEnabled(true);
                 }
-	        	lblDuration.setForeground(new Color(255, 0, 0));
+	        	lblDuration.setForeground(Color.RED);
 	        	// Lets the rewind and forward handlers waiting on this flag continue.
 	        	isEnd = true;
             }

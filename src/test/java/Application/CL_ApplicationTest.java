@@ -41,8 +41,6 @@ import org.junit.Test;
  * The main window ends the JVM when closed, so no test closes it.
  */
 public class CL_ApplicationTest {
-	private static final Color GREEN = new Color(0, 255, 0);
-	private static final Color RED = new Color(255, 0, 0);
 	private JFrame m_frame = null;
 	private Thread m_main = null;
 
@@ -301,10 +299,10 @@ public class CL_ApplicationTest {
 	public void playStopsAndGoesOnFromThePosition () throws Exception {
 		start(wav(5));
 		click("\u25BA");
-		waitFor("counting in green", () -> GREEN.equals(label().getForeground()) && bar().getValue() > 0);
+		waitFor("counting in green", () -> Color.GREEN.equals(label().getForeground()) && bar().getValue() > 0);
 		assertEquals("\u25A0", enabled());
 		click("\u25A0");
-		assertEquals(RED, label().getForeground());
+		assertEquals(Color.RED, label().getForeground());
 		awaitStill();
 		int iStopped = bar().getValue();
 		assertTrue(iStopped > 0);
@@ -313,7 +311,7 @@ public class CL_ApplicationTest {
 			assertTrue(bar().getValue() >= iStopped);
 			return bar().getValue() > iStopped;
 		});
-		waitFor("the end", () -> RED.equals(label().getForeground()) && button("\u25BA").isEnabled());
+		waitFor("the end", () -> Color.RED.equals(label().getForeground()) && button("\u25BA").isEnabled());
 		assertEquals("00:00:05.011", time());
 		// ■, 00 and ► while the line still plays out the end: the new run waits for the old one,
 		// which then cannot end or close the new run.
@@ -324,7 +322,7 @@ public class CL_ApplicationTest {
 		click("00");
 		click("\u25BA");
 		Thread.sleep(1500);
-		assertEquals(GREEN, label().getForeground());
+		assertEquals(Color.GREEN, label().getForeground());
 		assertTrue(errors().isEmpty());
 		click("\u25A0");
 	}
@@ -351,7 +349,7 @@ public class CL_ApplicationTest {
 		drag(441000);
 		assertEquals("00:00:02.505", time());
 		click("\u25BA");
-		waitFor("playing from the bar", () -> GREEN.equals(label().getForeground()));
+		waitFor("playing from the bar", () -> Color.GREEN.equals(label().getForeground()));
 		assertTrue(bar().getValue() >= 441000);
 		click("\u25A0");
 	}
@@ -362,7 +360,7 @@ public class CL_ApplicationTest {
 		start(f);
 		long lStart = System.currentTimeMillis();
 		click("\u25BA");
-		waitFor("the end", () -> RED.equals(label().getForeground()) && button("\u25BA").isEnabled());
+		waitFor("the end", () -> Color.RED.equals(label().getForeground()) && button("\u25BA").isEnabled());
 		// The line is drained, so the run lasts about as long as its sound, not only until the
 		// last write (under 0.1 s).
 		assertTrue(System.currentTimeMillis() - lStart >= 400);
@@ -404,7 +402,7 @@ public class CL_ApplicationTest {
 		start(mp3());
 		click(">>");
 		click("\u25BA");
-		waitFor("counting in green", () -> GREEN.equals(label().getForeground()) && bar().getValue() > 300);
+		waitFor("counting in green", () -> Color.GREEN.equals(label().getForeground()) && bar().getValue() > 300);
 		assertTrue(time().compareTo("00:00:07.7") > 0);
 		waitFor("the end", () -> "<< 00 \u25BA >> E".equals(enabled()));
 	}
@@ -415,13 +413,13 @@ public class CL_ApplicationTest {
 		click("\u25BA");
 		waitFor("playing", () -> bar().getValue() > 60);
 		click("\u25A0");
-		assertEquals(RED, label().getForeground());
+		assertEquals(Color.RED, label().getForeground());
 		awaitStill();
 		int iPaused = bar().getValue();
 		click("\u25BA");
 		waitFor("resuming", () -> {
 			assertTrue(bar().getValue() >= iPaused);
-			return GREEN.equals(label().getForeground()) && bar().getValue() > iPaused;
+			return Color.GREEN.equals(label().getForeground()) && bar().getValue() > iPaused;
 		});
 		click("\u25A0");
 	}
@@ -465,7 +463,7 @@ public class CL_ApplicationTest {
 		start(mp3());
 		click(">>");
 		click("\u25BA");
-		waitFor("playing", () -> GREEN.equals(label().getForeground()));
+		waitFor("playing", () -> Color.GREEN.equals(label().getForeground()));
 		waitFor("the mp3's end", () -> button("E").isEnabled() && !button("\u25A0").isEnabled());
 		SwingUtilities.invokeLater(() -> button("E").doClick(0));
 		answer(wav(5));
@@ -476,7 +474,7 @@ public class CL_ApplicationTest {
 		click("<<");
 		assertEquals("00:00:01.704", time());
 		click("\u25BA");
-		waitFor("playing from there", () -> GREEN.equals(label().getForeground()) && bar().getValue() > 300000);
+		waitFor("playing from there", () -> Color.GREEN.equals(label().getForeground()) && bar().getValue() > 300000);
 		click("\u25A0");
 	}
 }
