@@ -89,18 +89,18 @@ public class CL_Application implements CL_Constants {
 	public CL_Application () {
 		// The splash stays visible for a fixed 3 s while the loader thread runs, and the
 		// constructor waits that long.
-		CL_SplashScreen f1 = new CL_SplashScreen();
-		f1.setUndecorated(true);
-		f1.positionAtCenter(1, 1);
-		f1.setVisible(true);
-		CL_AsyncImageLoader loader = new CL_AsyncImageLoader(f1);
+		CL_SplashScreen splash = new CL_SplashScreen();
+		splash.setUndecorated(true);
+		splash.positionAtCenter(1, 1);
+		splash.setVisible(true);
+		CL_AsyncImageLoader loader = new CL_AsyncImageLoader(splash);
 		loader.start();
 		try {
 		    Thread.sleep(3000);
 		} catch (InterruptedException e) {
 		    e.printStackTrace();
 		}
-		f1.setVisible(false);
+		splash.setVisible(false);
 		
 		decoder = new Decoder();
 		ArrayList<CL_Filter> alFilters = new ArrayList<CL_Filter>();
