@@ -124,8 +124,10 @@ public class CL_ApplicationTest {
 	private static String closeError () throws Exception {
 		waitFor("an error message", () -> !errors().isEmpty());
 		JOptionPane pane = errors().get(0);
+		// Read before the pane is closed, which takes it out of its dialog.
+		String strTitle = ((JDialog)SwingUtilities.getWindowAncestor(pane)).getTitle();
 		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
-		return ((JDialog)SwingUtilities.getWindowAncestor(pane)).getTitle();
+		return strTitle;
 	}
 
 	/**
