@@ -750,7 +750,7 @@ public class CL_Application implements CL_Constants {
 		        	btnEject.setEnabled(true);
                 }
 	        	lblDuration.setForeground(Color.RED);
-	        	// Lets the rewind and forward handlers waiting on this flag continue.
+	        	// Lets the rewind, forward and play handlers waiting on this flag continue.
 	        	isEnd = true;
             }
 		}
